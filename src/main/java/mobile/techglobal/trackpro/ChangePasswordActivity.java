@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import mobile.techglobal.trackpro.business.AsyncTaskComplete;
 import mobile.techglobal.trackpro.business.ChangePasswordTask;

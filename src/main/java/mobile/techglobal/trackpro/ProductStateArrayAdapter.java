@@ -171,7 +171,7 @@ public class ProductStateArrayAdapter extends ArrayAdapter<ProductState> {
                 @Override
                 public void onClick(View view) {
                     if(item != null && !item.Tracker.Expired) {
-                        Intent intent = new Intent(context, DeviceStatusAndInformationActivity.class);
+                        Intent intent = new Intent(context, DeviceDetailActivity.class);
                         intent.putExtra("uin", product.gp_uin);
                         context.startActivity(intent);
                     }

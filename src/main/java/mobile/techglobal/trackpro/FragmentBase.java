@@ -1,0 +1,6 @@
+package mobile.techglobal.trackpro;
+
+import androidx.fragment.app.Fragment;
+
+public class FragmentBase extends Fragment {
+}

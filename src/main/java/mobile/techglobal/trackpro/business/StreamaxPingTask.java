@@ -1,0 +1,7 @@
+package mobile.techglobal.trackpro.business;
+
+/**
+ * Only the type of a field of VideoComponent.
+ */
+public class StreamaxPingTask {
+}

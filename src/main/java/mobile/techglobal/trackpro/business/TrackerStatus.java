@@ -1,0 +1,7 @@
+package mobile.techglobal.trackpro.business;
+
+public enum TrackerStatus {
+    MOVING,
+    STATIC,
+    NOSIGNAL
+}

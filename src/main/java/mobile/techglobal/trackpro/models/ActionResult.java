@@ -1,0 +1,6 @@
+package mobile.techglobal.trackpro.models;
+
+public class ActionResult {
+    public boolean IsSuccess;
+    public String Message;
+}

@@ -1,0 +1,5 @@
+package mobile.techglobal.trackpro.models;
+
+public class MarkerData {
+    public String Address;
+}

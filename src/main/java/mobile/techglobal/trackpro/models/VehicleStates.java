@@ -1,0 +1,6 @@
+package mobile.techglobal.trackpro.models;
+
+public enum VehicleStates {
+    Moving,
+    Staying
+}

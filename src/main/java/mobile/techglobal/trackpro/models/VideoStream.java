@@ -1,0 +1,6 @@
+package mobile.techglobal.trackpro.models;
+
+public class VideoStream {
+    public String mainStreamUrl;
+    public String subStreamUrl;
+}
