@@ -1,0 +1,66 @@
+package mobile.techglobal.trackpro;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.util.function.BooleanSupplier;
+
+import mobile.techglobal.trackpro.configuration.Settings;
+import mobile.techglobal.trackpro.helpers.WebClient;
+import mobile.techglobal.trackpro.models.AccessToken;
+import trackserver.TrackingServer;
+
+/**
+ * What the tests share: the stand-in server, waiting for the app's background work, and an
+ * account logged in as the login screen leaves it.
+ */
+class TestSupport {
+    static final String UIN_MOVING = "860000000000001", UIN_JIMI = "860000000000002", UIN_STREAMAX = "860000000000003", UIN_EXPIRED = "860000000000004";
+
+    static void startServer() throws Exception {
+        TrackingServer.startIfFree();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while the app's threads and the server work.
+     */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        assertTrue("timed out waiting", condition.getAsBoolean());
+    }
+
+    static TrackProApplication app() {
+        return (TrackProApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Logs in as SettingActivity does: the settings saved and the application initialised.
+     */
+    static TrackProApplication login() throws Exception {
+        startServer();
+        Settings settings = new Settings("localhost", "demo", "123456", false);
+        String json = new WebClient("localhost").post("token", "grant_type=password&username=demo&password=123456", null);
+        TrackProApplication app = app();
+        app.initialize(settings, new ObjectMapper().readValue(json, AccessToken.class).access_token);
+        app.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
+                .putString("username", "demo").putString("password", "123456").putString("server", "localhost").commit();
+        return app;
+    }
+
+    static Intent nextStarted(Context context) {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+}
