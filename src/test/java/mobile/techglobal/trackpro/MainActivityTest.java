@@ -1,0 +1,81 @@
+package mobile.techglobal.trackpro;
+
+import static mobile.techglobal.trackpro.TestSupport.login;
+import static mobile.techglobal.trackpro.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentCallbacks2;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.Date;
+
+import mobile.techglobal.trackpro.services.RealTimeTrackingService;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private static int iconOf(TabLayout.Tab tab) {
+        Drawable icon = tab.getIcon();
+        return shadowOf(icon).getCreatedFromResId();
+    }
+
+    @Test
+    public void fiveTabsWithTheirIconsAndTheTrackingService() throws Exception {
+        login();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TabLayout tabs = main.findViewById(R.id.tabs);
+        assertEquals(5, tabs.getTabCount());
+        String[] labels = {"Giám sát", "Camera", "Danh sách", "Cảnh báo", "Tài khoản"};
+        for (int i = 0; i < 5; i++) assertEquals(labels[i], tabs.getTabAt(i).getText().toString());
+        assertEquals(R.drawable.app_menu_home_pressed, iconOf(tabs.getTabAt(0)));
+        assertEquals(R.drawable.app_menu_alarm_normal, iconOf(tabs.getTabAt(3)));
+
+        tabs.getTabAt(3).select();
+        assertEquals(R.drawable.app_menu_alarm_pressed, iconOf(tabs.getTabAt(3)));
+        assertEquals(R.drawable.app_menu_home_normal, iconOf(tabs.getTabAt(0)));
+
+        Intent service = shadowOf(main).getNextStartedService();
+        assertEquals(RealTimeTrackingService.class.getName(), service.getComponent().getClassName());
+    }
+
+    /** Sends the app to the background, the last resume the given minutes ago, and brings it back. */
+    private static String returnAfter(ActivityController<MainActivity> controller, int minutes) throws Exception {
+        TrackProApplication app = (TrackProApplication) controller.get().getApplication();
+        String token = app.AccessToken;
+        controller.pause().stop();
+        controller.get().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        Field lastShowing = MainActivity.class.getDeclaredField("_lastShowing");
+        lastShowing.setAccessible(true);
+        lastShowing.set(controller.get(), new Date(System.currentTimeMillis() - minutes * 60000L - 1000));
+        controller.restart().resume();
+        return token;
+    }
+
+    @Test
+    public void returnAfterMoreThanTenMinutesInTheBackgroundLogsInAgain() throws Exception {
+        TrackProApplication app = login();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+
+        String token = returnAfter(controller, 10);
+        Thread.sleep(1000);
+        waitFor(() -> true);
+        assertEquals(token, app.AccessToken);
+
+        String before = returnAfter(controller, 11);
+        waitFor(() -> !before.equals(app.AccessToken));
+        assertNotEquals(before, app.AccessToken);
+        assertEquals(false, app.wasInBackground);
+    }
+}
