@@ -66,7 +66,6 @@ public class TrackingServer {
     final Map<String, String> tokens = new ConcurrentHashMap<>();
     final List<Vehicle> fleet = new ArrayList<>();
     final List<Map<String, Object>> extendRequests = new ArrayList<>(), downloadTasks = new ArrayList<>();
-    final List<String> sentCommands = new ArrayList<>();
     final List<Place> places = Arrays.asList(
             new Place("Hồ Hoàn Kiếm, Hoàn Kiếm, Hà Nội", 21.0287, 105.8524),
             new Place("Lăng Chủ tịch Hồ Chí Minh, Ba Đình, Hà Nội", 21.0368, 105.8346),
@@ -276,10 +275,7 @@ public class TrackingServer {
             case "sendcommand": {
                 Vehicle v = find(r.user, r.param("uin"));
                 if (v == null || v.fixAgeMinutes < 0 || v.fixAgeMinutes >= 30 || expired(v))
-                    return result(false, "Thiết bị không phản hồi, lệnh chưa được gửi.");
-                synchronized (sentCommands) {
-                    sentCommands.add(v.uin + ":" + r.param("command"));
-                }
+                    return result(false, "Thiết bị không phản hồi, lệnh " + r.param("command") + " chưa được gửi.");
                 return result(true, "Đã gửi lệnh " + r.param("command"));
             }
             case "getlivestreamurl":
