@@ -176,6 +176,7 @@ public class CameraTest {
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
         picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> files.getAdapter() != adapter);
         CameraImageItemArrayAdapter dayBefore = (CameraImageItemArrayAdapter) files.getAdapter();
         assertEquals(8, dayBefore.InfoMediaGroups.get(0).MediaInfos.size());

@@ -57,6 +57,7 @@ public class TimePickerView {
         TimePickerDialog dialog = new TimePickerDialog(_context, (view, hour, minute) -> {
             _date.set(Calendar.HOUR_OF_DAY, hour);
             _date.set(Calendar.MINUTE, minute);
+            _date.set(Calendar.SECOND, 0);
             selected();
         }, _date.get(Calendar.HOUR_OF_DAY), _date.get(Calendar.MINUTE), true);
         show(dialog, dialog);
