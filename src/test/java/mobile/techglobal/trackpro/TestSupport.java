@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import mobile.techglobal.trackpro.configuration.Settings;
@@ -30,12 +31,13 @@ class TestSupport {
     }
 
     /**
-     * Runs the main looper until the condition holds, while the app's threads and the server work.
+     * Runs the main looper until the condition holds, while the app's threads and the server work;
+     * the looper's clock goes on as the real one does, so delayed posts run too.
      */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             Thread.sleep(20);
         }
