@@ -47,8 +47,8 @@ public class AlarmsTest {
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(3);
         TabLayout[] tabs = new TabLayout[1];
         waitFor(() -> (tabs[0] = main.findViewById(R.id.tabs1)) != null && tabs[0].getTabCount() == 3
-                && tabs[0].getTabAt(0).getText().toString().equals("Quan trọng (" + AlarmByTypeFragment.alarmSummary.get(AlarmCategory.Importance.code).size() + ")")
                 && !tabs[0].getTabAt(0).getText().toString().equals("Quan trọng (0)"));
+        assertEquals("Quan trọng (" + AlarmByTypeFragment.alarmSummary.get(AlarmCategory.Importance.code).size() + ")", tabs[0].getTabAt(0).getText().toString());
         int total = 0;
         for (List<Warning> alarms : AlarmByTypeFragment.alarmSummary.values()) total += alarms.size();
         assertEquals(24, total);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -37,13 +35,7 @@ public class LoginTest {
         ((EditText) _screen.findViewById(R.id.password_input)).setText(password);
         if (server != null) ((EditText) _screen.findViewById(R.id.server_input)).setText(server);
         _screen.findViewById(R.id.btn_login).performClick();
-        waitFor(() -> (_next = shadowOf(_screen).getNextStartedActivity()) != null || ShadowToast.getLatestToast() != null
-                || shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0 && idleToasts());
-    }
-
-    private boolean idleToasts() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return ShadowToast.getLatestToast() != null;
+        waitFor(() -> (_next = shadowOf(_screen).getNextStartedActivity()) != null || ShadowToast.getLatestToast() != null);
     }
 
     @Test
