@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Tin tức, shown over the tabs in its container; the back control closes it.
+ * The advertise page, shown over the tabs in its container; the back control closes it.
  */
 public class AdvertiseFragment extends FragmentBase {
 

@@ -7,7 +7,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Chức năng của thiết bị, shown over the tabs in its container; the back control closes it.
+ * The functions panel of the device named by the "uin" argument, shown over the tabs in its
+ * container; the back control closes it.
  */
 public class DeviceFucntionsFragment extends FragmentBase {
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Góp ý, shown over the tabs in its container; the back control closes it.
+ * The feedback page, shown over the tabs in its container; the back control closes it.
  */
 public class FeedbackFragment extends FragmentBase {
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 /**
- * Lịch sử hành trình of the device named by the "uin" extra.
+ * The history of the device named by the "uin" extra.
  */
 public class HistoryActivity extends BaseActivity {
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Hỗ trợ, shown over the tabs in its container; the back control closes it.
+ * The support page, shown over the tabs in its container; the back control closes it.
  */
 public class SupportFragment extends FragmentBase {
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 /**
- * Chi tiết hành trình of the device named by the "uin" extra.
+ * The track detail of the device named by the "uin" extra.
  */
 public class TrackDetailActivity extends BaseActivity {
 
