@@ -1,8 +1,6 @@
 package mobile.techglobal.trackpro;
 
-import static mobile.techglobal.trackpro.TestSupport.UIN_EXPIRED;
 import static mobile.techglobal.trackpro.TestSupport.UIN_JIMI;
-import static mobile.techglobal.trackpro.TestSupport.UIN_MOVING;
 import static mobile.techglobal.trackpro.TestSupport.login;
 import static mobile.techglobal.trackpro.TestSupport.startServer;
 import static mobile.techglobal.trackpro.TestSupport.waitFor;

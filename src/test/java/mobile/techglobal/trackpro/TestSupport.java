@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -60,9 +59,5 @@ class TestSupport {
         app.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
                 .putString("username", "demo").putString("password", "123456").putString("server", "localhost").commit();
         return app;
-    }
-
-    static Intent nextStarted(Context context) {
-        return shadowOf(app()).getNextStartedActivity();
     }
 }
