@@ -6,9 +6,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ComponentCallbacks2;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -16,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -77,5 +86,30 @@ public class MainActivityTest {
         waitFor(() -> !before.equals(app.AccessToken));
         assertNotEquals(before, app.AccessToken);
         assertEquals(false, app.wasInBackground);
+    }
+
+    @Test
+    public void afterTurningThePhoneFindCarAndTheStatusTabsStillWork() throws Exception {
+        TrackProApplication app = login();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ViewPager pages = controller.get().findViewById(R.id.viewpager);
+        pages.setCurrentItem(2);
+        waitFor(() -> !AllFragment._loading && AllFragment.stateSummary.get(0).size() == 6);
+        RuntimeEnvironment.setQualifiers("+land");
+        MainActivity main = controller.configurationChange().get();
+        TabLayout statuses = ((View) main.findViewById(R.id.products_viewpager).getParent()).findViewById(R.id.tabs);
+        statuses.getTabAt(1).select();
+        waitFor(() -> !AllFragment._loading);
+        assertEquals("Tất cả (6)", statuses.getTabAt(0).getText().toString());
+        assertEquals("Đang chạy (1)", statuses.getTabAt(1).getText().toString());
+
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(0);
+        main.findViewById(R.id.go_to_find_car).performClick();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main.onRequestPermissionsResult(11, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
     }
 }
