@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Optional;
 
 import mobile.techglobal.trackpro.helpers.CammelCaseFieldNamingStrategy;
 import mobile.techglobal.trackpro.helpers.WebClient;
@@ -220,9 +221,9 @@ public class VideoDownloadRequestActivity extends BaseActivity {
         _closeSearchBtn = (Button) this.findViewById(R.id.btn_close_search);
 
         // drop products without data or with an expired tracker
-        _products = (ArrayList<Product>) _app.Products;
-        // The cast keeps the same list object, so these removals also shrink _app.Products. After
-        // a removal, i is stepped back so the element that shifted into slot i is checked too.
+        _products = new ArrayList<>(_app.Products);
+        // A copy, so these removals leave _app.Products whole. After a removal, i is stepped back
+        // so the element that shifted into slot i is checked too.
         for (int i = 0; i < _products.size(); i++) {
             // && binds tighter than ||, so an entry is dropped when its tracker is expired or when
             // it has no DataItems entry at all.
@@ -318,14 +319,15 @@ public class VideoDownloadRequestActivity extends BaseActivity {
                     } catch (Exception ignored) {
                     }
 
-                    // result is still null when either the request or the parsing threw.
-                    emitter.onNext(result);
+                    // RxJava refuses null, so the result goes as an Optional: empty when the request
+                    // or the parsing failed.
+                    emitter.onNext(Optional.ofNullable(result));
 
 
                 }).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(o -> {
-                            var res = (ActionResult) o;
+                            var res = ((Optional<ActionResult>) o).orElse(null);
                             if (res == null) {
 
                                 Toast.makeText(getApplication().getApplicationContext(), "Có lỗi xảy ra bạn vui lòng thử lại sau!", Toast.LENGTH_LONG).show();

@@ -130,6 +130,28 @@ public class RequestsTest {
         assertNull(ShadowToast.getLatestToast());
     }
 
+    @Test
+    public void aFailedDownloadRequestShowsTheScreensErrorAndStays() throws Exception {
+        TrackProApplication app = login();
+        VideoDownloadRequestActivity screen = Robolectric.buildActivity(VideoDownloadRequestActivity.class,
+                new Intent().putExtra("uin", UIN_JIMI)).setup().get();
+        pickTime(screen, R.id.start_time_pv_open_btn, 10);
+        pickTime(screen, R.id.end_time_pv_open_btn, 11);
+        app.Settings.ServerAddress = "localhost:1";
+        screen.findViewById(R.id.save_btn).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Có lỗi xảy ra bạn vui lòng thử lại sau!", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void theDownloadScreenLeavesTheAppsVehiclesWhole() throws Exception {
+        TrackProApplication app = login();
+        int fleet = app.Products.size();
+        Robolectric.buildActivity(VideoDownloadRequestActivity.class, new Intent().putExtra("uin", UIN_JIMI)).setup();
+        assertEquals(fleet, app.Products.size());
+    }
+
     private static SettingActivity scanned(String server, int resultCode, Intent result) throws Exception {
         startServer();
         SettingActivity screen = Robolectric.buildActivity(SettingActivity.class).setup().get();
