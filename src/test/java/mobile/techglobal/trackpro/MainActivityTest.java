@@ -1,19 +1,15 @@
 package mobile.techglobal.trackpro;
 
+import static mobile.techglobal.trackpro.TestSupport.grantLocation;
 import static mobile.techglobal.trackpro.TestSupport.login;
 import static mobile.techglobal.trackpro.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ComponentCallbacks2;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
@@ -90,7 +86,7 @@ public class MainActivityTest {
 
     @Test
     public void afterTurningThePhoneFindCarAndTheStatusTabsStillWork() throws Exception {
-        TrackProApplication app = login();
+        login();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ViewPager pages = controller.get().findViewById(R.id.viewpager);
         pages.setCurrentItem(2);
@@ -105,11 +101,7 @@ public class MainActivityTest {
 
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(0);
         main.findViewById(R.id.go_to_find_car).performClick();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        main.onRequestPermissionsResult(11, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        grantLocation(main, 21.01, 105.81);
         assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
     }
 }

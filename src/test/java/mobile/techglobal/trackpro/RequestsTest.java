@@ -96,11 +96,14 @@ public class RequestsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static VideoDownloadRequestActivity downloadScreen() {
+        return Robolectric.buildActivity(VideoDownloadRequestActivity.class, new Intent().putExtra("uin", UIN_JIMI)).setup().get();
+    }
+
     @Test
     public void videoDownloadRequestPicksDeviceAndTimesAndShowsARefusal() throws Exception {
         login();
-        VideoDownloadRequestActivity screen = Robolectric.buildActivity(VideoDownloadRequestActivity.class,
-                new Intent().putExtra("uin", UIN_JIMI)).setup().get();
+        VideoDownloadRequestActivity screen = downloadScreen();
         assertEquals("30B-678.90", ((TextView) screen.findViewById(R.id.device_name_tv)).getText().toString());
         assertTrue(((TextView) screen.findViewById(R.id.video_name_tv)).getText().toString().startsWith("task_"));
 
@@ -133,8 +136,7 @@ public class RequestsTest {
     @Test
     public void aFailedDownloadRequestShowsTheScreensErrorAndStays() throws Exception {
         TrackProApplication app = login();
-        VideoDownloadRequestActivity screen = Robolectric.buildActivity(VideoDownloadRequestActivity.class,
-                new Intent().putExtra("uin", UIN_JIMI)).setup().get();
+        VideoDownloadRequestActivity screen = downloadScreen();
         pickTime(screen, R.id.start_time_pv_open_btn, 10);
         pickTime(screen, R.id.end_time_pv_open_btn, 11);
         app.Settings.ServerAddress = "localhost:1";
@@ -148,7 +150,7 @@ public class RequestsTest {
     public void theDownloadScreenLeavesTheAppsVehiclesWhole() throws Exception {
         TrackProApplication app = login();
         int fleet = app.Products.size();
-        Robolectric.buildActivity(VideoDownloadRequestActivity.class, new Intent().putExtra("uin", UIN_JIMI)).setup();
+        downloadScreen();
         assertEquals(fleet, app.Products.size());
     }
 

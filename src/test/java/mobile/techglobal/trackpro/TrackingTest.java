@@ -1,6 +1,7 @@
 package mobile.techglobal.trackpro;
 
 import static mobile.techglobal.trackpro.TestSupport.UIN_MOVING;
+import static mobile.techglobal.trackpro.TestSupport.grantLocation;
 import static mobile.techglobal.trackpro.TestSupport.login;
 import static mobile.techglobal.trackpro.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -8,12 +9,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,13 +53,7 @@ public class TrackingTest {
         main.findViewById(R.id.go_to_find_car).performClick();
         assertEquals(11, shadowOf(main).getLastRequestedPermission().requestCode);
 
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(21.01);
-        here.setLongitude(105.81);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        main.onRequestPermissionsResult(11, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        grantLocation(main, 21.01, 105.81);
 
         Intent directions = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, directions.getAction());
