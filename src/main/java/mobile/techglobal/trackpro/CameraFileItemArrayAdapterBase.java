@@ -31,7 +31,8 @@ import mobile.techglobal.trackpro.models.Product;
 /**
  * Adapter whose row holds one GridLayout that is filled in steps. Each getView call appends only
  * the groups and items after CurrentGroupIndex and CurrentItemIndex, so calling it again on the
- * same row does not add children twice.
+ * same row does not add children twice. The first row holds every group: when the list asks for
+ * it again with an empty grid, it is drawn from the start.
  */
 public abstract class CameraFileItemArrayAdapterBase extends ArrayAdapter<GroupMediaInfo> {
     protected Activity context;
@@ -79,11 +80,15 @@ public abstract class CameraFileItemArrayAdapterBase extends ArrayAdapter<GroupM
     @Override
     public View getView(int position, View convertView, final ViewGroup parent) {
         View row = convertView;
-        if (null == row) {
+        if (null == row || row.findViewById(R.id.media_list) == null) {
             LayoutInflater inflater = this.context.getLayoutInflater();
             row = inflater.inflate(layoutId, null);
         }
         GridLayout gridLayout = (GridLayout) row.findViewById(R.id.media_list);
+        if (position == 0 && gridLayout.getChildCount() == 0) {
+            CurrentGroupIndex = -1;
+            CurrentItemIndex = -1;
+        }
 
         if (gridLayout != null) {
             gridLayout.setColumnCount(MediaType == 0 ? 4 : 3);

@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bigkoo.pickerview.builder.TimePickerBuilder;
 import com.bigkoo.pickerview.listener.OnTimeSelectListener;
@@ -53,6 +54,10 @@ public class CameraImageFragment2 extends FragmentBase {
     ArrayList<MediaInfo> _items = new ArrayList<>();
     TimePickerView timePickerView;
     Calendar calendar;
+    /**
+     * The load in flight: a newer day's load or the view's end cancels it.
+     */
+    DisposableObserver<List<MediaInfo>> _loadObserver;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -135,9 +140,11 @@ public class CameraImageFragment2 extends FragmentBase {
                     d = gson.fromJson(obj, listType);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    emitter.onError(e);
+                    return;
                 }
-                // Emits exactly one list and then completes, so the observer's empty onError is
-                // never reached from here.
+                // A failed request or an empty answer (parsed to null) reaches the observer's
+                // onError.
                 emitter.onNext(d);
                 emitter.onComplete();
             }
@@ -173,7 +180,8 @@ public class CameraImageFragment2 extends FragmentBase {
 
             @Override
             public void onError(Throwable e) {
-
+                showLoading(false);
+                Toast.makeText(_app, "Có lỗi xảy ra bạn vui lòng thử lại sau!", Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -181,6 +189,8 @@ public class CameraImageFragment2 extends FragmentBase {
 
             }
         };
+        if (_loadObserver != null) _loadObserver.dispose();
+        _loadObserver = observer;
         // The request runs on the io scheduler. Results arrive on the main thread, where the views
         // are changed.
         observable
@@ -225,6 +235,12 @@ public class CameraImageFragment2 extends FragmentBase {
                 groups.add(currentGroup);
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (_loadObserver != null) _loadObserver.dispose();
+        super.onDestroyView();
     }
 
     /**

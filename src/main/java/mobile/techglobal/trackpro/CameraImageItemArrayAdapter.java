@@ -93,7 +93,7 @@ public class CameraImageItemArrayAdapter extends CameraFileItemArrayAdapterBase 
         }
 
         MediaInfo item = (MediaInfo) view.getTag();
-        // Stays -1 if the tapped file is not in the fetched list.
+        // Stays -1 if the tapped file is not in the fetched list; the tap is then ignored.
         int position = -1;
         for (int i = 0; i < _items.size(); i++) {
             MediaInfo mi = _items.get(i);
@@ -103,6 +103,9 @@ public class CameraImageItemArrayAdapter extends CameraFileItemArrayAdapterBase 
                 position = i;
                 break;
             }
+        }
+        if (position == -1) {
+            return;
         }
         StfalconImageViewer.Builder<MediaInfo> viewer = new StfalconImageViewer.Builder<>(
                 this.context,

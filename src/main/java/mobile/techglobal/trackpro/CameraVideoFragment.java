@@ -12,6 +12,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.bigkoo.pickerview.builder.TimePickerBuilder;
 import com.bigkoo.pickerview.listener.OnTimeSelectListener;
@@ -142,6 +143,8 @@ public class CameraVideoFragment extends FragmentBase {
                         .create().fromJson(json.getString("videoSegments"), type);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                emitter.onError(ex);
+                return;
             }
             emitter.onNext(videoSegments);
         })
@@ -160,6 +163,9 @@ public class CameraVideoFragment extends FragmentBase {
                 } finally {
                     showLoading(false);
                 }
+            }, error -> {
+                showLoading(false);
+                Toast.makeText(_app, "Có lỗi xảy ra bạn vui lòng thử lại sau!", Toast.LENGTH_LONG).show();
             });
     }
 

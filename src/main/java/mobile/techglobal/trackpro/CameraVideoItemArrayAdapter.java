@@ -13,6 +13,7 @@ import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -21,6 +22,7 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -54,12 +56,17 @@ public class CameraVideoItemArrayAdapter extends ArrayAdapter<VideoSegmentGroup>
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
 
-        if (view == null) {
+        if (view == null || view.findViewById(R.id.media_list) == null) {
             LayoutInflater inflator = _context.getLayoutInflater();
             view = inflator.inflate(_layoutId, null);
         }
 
         GridLayout gridLayout = (GridLayout)view.findViewById(R.id.media_list);
+        // The first row holds every group, so when it comes back with an empty grid it is drawn from the start.
+        if (position == 0 && gridLayout.getChildCount() == 0) {
+            _currentGroupIndex = -1;
+            _currentItemIndex = -1;
+        }
         gridLayout.setColumnCount(3);
         Context context = getContext();
 
@@ -123,9 +130,13 @@ public class CameraVideoItemArrayAdapter extends ArrayAdapter<VideoSegmentGroup>
                                         .setFieldNamingStrategy(new CammelCaseFieldNamingStrategy())
                                         .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
                                         .create().fromJson(content, type);
-
+                                // A refused or empty answer leaves no stream to play.
+                                if (stream == null || stream.mainStreamUrl == null)
+                                    throw new IOException("No stream: " + content);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
+                                emitter.onError(ex);
+                                return;
                             }
                             emitter.onNext(stream);
                         })
@@ -139,6 +150,9 @@ public class CameraVideoItemArrayAdapter extends ArrayAdapter<VideoSegmentGroup>
                                 intent.putExtra("landscape", true);
                                 _context.startActivity(intent);
                                 _fragment.showLoading(false);
+                            }, error -> {
+                                _fragment.showLoading(false);
+                                Toast.makeText(_context, "Có lỗi xảy ra bạn vui lòng thử lại sau!", Toast.LENGTH_LONG).show();
                             });
                     }
                 });

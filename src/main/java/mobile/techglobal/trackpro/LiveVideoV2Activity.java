@@ -136,6 +136,7 @@ public class LiveVideoV2Activity extends BaseActivity implements Observer {
     private FrameLayout mMapViewHolder;
     private boolean _isFrontCamera = true;
     private boolean _isSwitching = false;
+    private DisposableObserver<List<VideoStream>> _streamsObserver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -236,8 +237,8 @@ public class LiveVideoV2Activity extends BaseActivity implements Observer {
 
         _mMapView = findViewById(R.id.mapView);
 
-        // The MapView must get onCreate before getMapAsync. It is resumed right away because this
-        // activity forwards no later lifecycle calls to it.
+        // The MapView must get onCreate before getMapAsync. It is resumed right away; onPause,
+        // onResume and onDestroy below forward the later lifecycle calls.
         _mMapView.onCreate(savedInstanceState);
         _mMapView.onResume();
 
@@ -400,6 +401,8 @@ public class LiveVideoV2Activity extends BaseActivity implements Observer {
 
             @Override
             public void onError(Throwable e) {
+                // An empty answer parses to null, which RxJava hands on as an error.
+                Toast.makeText(getApplicationContext(), "Video trực tiếp hiện không khả dụng, bạn vui lòng thử lại sau!", Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -408,6 +411,7 @@ public class LiveVideoV2Activity extends BaseActivity implements Observer {
             }
         };
 
+        _streamsObserver = observer;
         // Network work happens on IO threads and results are delivered on the main thread, where
         // the views are touched.
         observable.observeOn(AndroidSchedulers.mainThread())
@@ -588,6 +592,22 @@ public class LiveVideoV2Activity extends BaseActivity implements Observer {
     @Override
     public void onPause() {
         super.onPause();
+        _mMapView.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        _mMapView.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The screen stops following the item, drops a stream list still on its way and ends the map.
+        _currentItem.deleteObserver(_observer);
+        _streamsObserver.dispose();
+        _mMapView.onDestroy();
+        super.onDestroy();
     }
 
     private void processHowenSwitchCamera() {

@@ -134,6 +134,12 @@ public class VideoComponent extends FrameLayout implements IVideoComponent {
             }
         });
     }
+    @Override
+    protected void onDetachedFromWindow() {
+        // The ping timer's thread ends with the view.
+        _pingTimer.cancel();
+        super.onDetachedFromWindow();
+    }
     public void onPlaying(){
         if(_onPlaying != null){
             _onPlaying.run();
@@ -230,6 +236,10 @@ public class VideoComponent extends FrameLayout implements IVideoComponent {
 
                                 @Override
                                 public void onError(Throwable throwable) {
+                                    // Handled as a failed command: the message, then the stream.
+                                    Toast.makeText(mContext.getApplicationContext(), throwable.getMessage(), Toast.LENGTH_LONG).show();
+                                    onPlaying();
+                                    playStream();
                                 }
 
                                 @Override
@@ -320,6 +330,10 @@ public class VideoComponent extends FrameLayout implements IVideoComponent {
         releasePlayer();
         nodePlayer = new NodePlayer(mContext, "");
         nodePlayer.attachView(videoView);
+        // A new player keeps the mute that the user chose.
+        if (isMuted) {
+            nodePlayer.setVolume(0);
+        }
     }
     public void releasePlayer() {
         if (nodePlayer != null) {

@@ -86,7 +86,7 @@ public class VideoDownloadRequestActivity extends BaseActivity {
         var startTimeTv = ((TextView) this.findViewById(R.id.start_time_tv));
         @SuppressLint("SimpleDateFormat")
         var startTimeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-        // The label starts at the current time. requestItem.startTime is set only by the picker.
+        // The label starts at the current time, as requestItem.startTime does until the picker sets it.
         startTimeTv.setText(startTimeFormat.format(new Date()));
         var startTimePv = new TimePickerBuilder(this, (date, v) -> {
             var d = requestItem.date;
@@ -128,7 +128,7 @@ public class VideoDownloadRequestActivity extends BaseActivity {
         var endTimeTv = ((TextView) this.findViewById(R.id.end_time_tv));
         @SuppressLint("SimpleDateFormat")
         var endTimeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-        // The label starts at the current time. requestItem.endTime is set only by the picker.
+        // The label starts at the current time, as requestItem.endTime does until the picker sets it.
         endTimeTv.setText(endTimeFormat.format(new Date()));
         var endTimePv = new TimePickerBuilder(this, (date, v) -> {
             var d = requestItem.date;

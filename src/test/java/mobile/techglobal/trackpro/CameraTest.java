@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,7 +88,9 @@ public class CameraTest {
     @Test
     public void liveVideoShowsAWindowPerChannelAndAutoPlaysThroughTheDeviceCommand() throws Exception {
         _app.CurrentItem = _app.DataItems.get(UIN_JIMI);
-        LiveVideoV2Activity live = Robolectric.buildActivity(LiveVideoV2Activity.class).setup().get();
+        int watchers = _app.CurrentItem.countObservers();
+        ActivityController<LiveVideoV2Activity> screen = Robolectric.buildActivity(LiveVideoV2Activity.class).setup();
+        LiveVideoV2Activity live = screen.get();
         LinearLayout holder = live.findViewById(R.id.video_windows_holder);
         waitFor(() -> holder.getChildCount() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -110,6 +113,9 @@ public class CameraTest {
         assertEquals(VideoPlaybackActivity.class.getName(), shadowOf(live).getNextStartedActivity().getComponent().getClassName());
         live.findViewById(R.id.btn_view_images).performClick();
         assertEquals(CameraActivity.class.getName(), shadowOf(live).getNextStartedActivity().getComponent().getClassName());
+
+        screen.pause().stop().destroy();
+        assertEquals(watchers, _app.CurrentItem.countObservers());
     }
 
     private VideoComponent component(MainActivity activity, String model, String uin, int index, String url) {
@@ -163,6 +169,7 @@ public class CameraTest {
         waitFor(() -> adapter.getItem(0) != null && readItems(items, adapter) != null);
 
         GridLayout grid = firstRow(files).findViewById(R.id.media_list);
+        assertEquals(grid.getChildCount(), drawnAgain(files).getChildCount());
         View thumbnail = grid.getChildAt(1);
         thumbnail.performClick();
         Dialog viewer = ShadowDialog.getLatestDialog();
@@ -185,6 +192,10 @@ public class CameraTest {
     /** The adapters add each group once, to the row the list shows. */
     private static View firstRow(ListView list) {
         return list.getChildCount() > 0 ? list.getChildAt(0) : list.getAdapter().getView(0, null, list);
+    }
+
+    private static GridLayout drawnAgain(ListView list) {
+        return list.getAdapter().getView(0, null, list).findViewById(R.id.media_list);
     }
 
     @SuppressWarnings("unchecked")
@@ -232,6 +243,7 @@ public class CameraTest {
         ListView files = screen.findViewById(R.id.cameraFilesLv);
         waitFor(() -> files.getAdapter() != null);
         GridLayout grid = firstRow(files).findViewById(R.id.media_list);
+        assertEquals(grid.getChildCount(), drawnAgain(files).getChildCount());
         View segment = grid.getChildAt(1);
         VideoSegment tapped = (VideoSegment) segment.getTag();
         segment.performClick();
@@ -244,5 +256,12 @@ public class CameraTest {
         assertTrue(video.isPlaying());
         assertEquals(play[0].getStringExtra("videoUrl"), url(video));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
+
+        _app.AccessToken = "expired";
+        segment.performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Có lỗi xảy ra bạn vui lòng thử lại sau!", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, screen.findViewById(R.id.loadding).getVisibility());
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 }
