@@ -65,7 +65,7 @@ public class TrackingServer {
     final Map<String, User> users = new ConcurrentHashMap<>();
     final Map<String, String> tokens = new ConcurrentHashMap<>();
     final List<Vehicle> fleet = new ArrayList<>();
-    final List<Map<String, Object>> extendRequests = new ArrayList<>(), downloadTasks = new ArrayList<>();
+    public final List<Map<String, Object>> extendRequests = new ArrayList<>(), downloadTasks = new ArrayList<>();
     final List<Place> places = Arrays.asList(
             new Place("Hồ Hoàn Kiếm, Hoàn Kiếm, Hà Nội", 21.0287, 105.8524),
             new Place("Lăng Chủ tịch Hồ Chí Minh, Ba Đình, Hà Nội", 21.0368, 105.8346),

@@ -83,8 +83,7 @@ public class AlarmsByUin extends BaseActivity implements AsyncTaskComplete {
 
     @Override
     public void onTaskCompleted(Object data) {
-        // Any exception, including null data or a Uin missing from DataItems, leaves the previous
-        // adapter in place.
+        // Any exception, including null data, leaves the previous adapter in place.
         try {
             TrackProApplication app = ((TrackProApplication) getApplication());
             List<Warning> objects = (List<Warning>) data;
@@ -98,7 +97,7 @@ public class AlarmsByUin extends BaseActivity implements AsyncTaskComplete {
             ArrayList<Warning> alarmObjects = new ArrayList<>();
             for (Warning alarm :
                     objects) {
-                Product product = app.DataItems.get(alarm.Uin).Product;
+                Product product = app.DataItems.containsKey(alarm.Uin) ? app.DataItems.get(alarm.Uin).Product : null;
 
                 // Dates are formatted with the device's default time zone.
                 String currentDate = new SimpleDateFormat("dd/MM/yyyy").format(alarm.Time);

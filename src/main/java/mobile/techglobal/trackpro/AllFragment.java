@@ -1,5 +1,6 @@
 package mobile.techglobal.trackpro;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,7 +61,7 @@ public class AllFragment
      * Static, so every instance sees the same flag. onResume uses it to decide whether to start a
      * fetch or wait for one already running.
      */
-    static boolean _loading = false;
+    static volatile boolean _loading = false;
     private static Object _lock = new Object();
     /**
      * Set at class load, so the 30-second reuse window in onResume also counts from then before
@@ -91,8 +92,8 @@ public class AllFragment
     }
 
     /**
-     * Android recreates fragments through the no-argument constructor; in that case _listFm stays
-     * null.
+     * Android recreates fragments through the no-argument constructor; in that case _listFm is
+     * taken from the parent fragment in onCreateView.
      */
     public AllFragment() {
     }
@@ -107,6 +108,8 @@ public class AllFragment
         View v = inflater.inflate(R.layout.all_fragment, parent, false);
 
         _app = (TrackProApplication) getActivity().getApplication();
+        if (_listFm == null)
+            _listFm = (ListFragment) getParentFragment();
         _lvproduct = (ListView) v.findViewById(R.id.lv_products);
 
         _pullToRefresh = (SwipeRefreshLayout) v.findViewById(R.id.pullToRefresh);
@@ -150,6 +153,9 @@ public class AllFragment
                     all = gson.fromJson(data, type);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A failed fetch keeps the previous summary: the observer's onError ends it.
+                    emitter.onError(e);
+                    return;
                 }
                 emitter.onNext(all);
                 emitter.onComplete();
@@ -273,6 +279,8 @@ public class AllFragment
                     addresses = gson.fromJson(data, type);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    emitter.onError(e);
+                    return;
                 }
                 emitter.onNext(addresses);
                 emitter.onComplete();
@@ -346,7 +354,11 @@ public class AllFragment
                         e.printStackTrace();
                     }
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                // A fragment taken off its screen meanwhile has nothing to redraw.
+                Activity activity = getActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         loadListView(_fmType);

@@ -20,6 +20,13 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import mobile.techglobal.trackpro.business.TrackerStatusProcessor;
 import mobile.techglobal.trackpro.helpers.CommonHelper;
@@ -111,12 +118,22 @@ public class DeviceDetailActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     Geocoder geocoder = new Geocoder(v.getContext(), Locale.getDefault());
-                    try {
-                        // Asks for at most one result. On IOException, or when nothing is found,
-                        // the prompt stays as it was.
-                        List<Address> addresses = geocoder.getFromLocation(_currentItem.GpsReport.Lat, _currentItem.GpsReport.Lng, 1);
+                    // The lookup goes over the network, so it runs on the io scheduler and the
+                    // result is shown on the main thread.
+                    Observable.create(emitter -> {
+                        try {
+                            // Asks for at most one result. On IOException, or when nothing is
+                            // found, the prompt stays as it was.
+                            emitter.onNext(geocoder.getFromLocation(_currentItem.GpsReport.Lat, _currentItem.GpsReport.Lng, 1));
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(o -> {
+                        List<Address> addresses = (List<Address>) o;
                         if (addresses.size() > 0) {
-                            String address = String.format("%1s, %2s, %3s, %4s", addresses.get(0).getAddressLine(0), addresses.get(0).getLocality(), addresses.get(0).getAdminArea(), addresses.get(0).getCountryName());
+                            // Parts the geocoder does not know are left out.
+                            String address = Stream.of(addresses.get(0).getAddressLine(0), addresses.get(0).getLocality(), addresses.get(0).getAdminArea(), addresses.get(0).getCountryName())
+                                    .filter(Objects::nonNull).collect(Collectors.joining(", "));
                             _address.setText(address);
                             _address.setTextColor(Color.parseColor("#808080"));
                             // Writing the result onto the shared item means the next opening of
@@ -126,9 +143,7 @@ public class DeviceDetailActivity extends BaseActivity {
                             String postalCode = addresses.get(0).getPostalCode();
                             String knownName = addresses.get(0).getFeatureName();
                         }
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    });
 
                 }
             });

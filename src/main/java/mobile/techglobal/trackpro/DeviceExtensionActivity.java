@@ -29,6 +29,8 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -228,8 +230,11 @@ public class DeviceExtensionActivity  extends BaseActivity {
                     ActionResult result = null;
                     try {
                         WebClient webClient = new WebClient(_app.Settings.ServerAddress);
+                        // Each value is form-encoded, so '&', '=', '+' and accents arrive as typed.
+                        String utf8 = StandardCharsets.UTF_8.name();
                         String jsonString = webClient.post("/ApiV1/Home/CreateExtendRequest", String.format("uins=%s&company=%s&phone=%s&email=%s&account=%s&note=%s&url=%s",
-                                uins, company, phone, email, account, note, _app.Settings.ServerAddress), _app.AccessToken);
+                                URLEncoder.encode(uins, utf8), URLEncoder.encode(company, utf8), URLEncoder.encode(phone, utf8), URLEncoder.encode(email, utf8),
+                                URLEncoder.encode(account, utf8), URLEncoder.encode(note, utf8), URLEncoder.encode(_app.Settings.ServerAddress, utf8)), _app.AccessToken);
 
                         java.lang.reflect.Type type = new TypeToken<ActionResult>(){}.getType();
                         Gson gson = new GsonBuilder().setFieldNamingStrategy(new CammelCaseFieldNamingStrategy()).setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
@@ -250,10 +255,13 @@ public class DeviceExtensionActivity  extends BaseActivity {
                         .subscribe((Object data) -> {
                             _loadingLy.setVisibility(View.GONE);
                             ActionResult actionResult = (ActionResult) data;
-                            // The toast shows only on success, but MainActivity is started either
-                            // way.
+                            // Only a success leaves for MainActivity. A refusal shows the server's
+                            // message and a failed request the common error, and the form stays.
                             if (actionResult != null && actionResult.IsSuccess) {
                                 Toast.makeText(context, actionResult.Message, Toast.LENGTH_LONG).show();
+                            } else {
+                                Toast.makeText(context, actionResult.Message != null ? actionResult.Message : "Có lỗi xảy ra bạn vui lòng thử lại sau!", Toast.LENGTH_LONG).show();
+                                return;
                             }
                             Intent mainActivity = new Intent(DeviceExtensionActivity.this,MainActivity.class);
                             startActivity(mainActivity);

@@ -82,6 +82,12 @@ public class LocationReportActivity extends BaseActivity {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        _mapView.onStart();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         _mapView.onResume();
@@ -91,6 +97,18 @@ public class LocationReportActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
         _mapView.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        _mapView.onStop();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        _mapView.onSaveInstanceState(outState);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
@@ -275,7 +276,8 @@ public class MainActivity extends ListenBackActivity implements AsyncTaskComplet
 
     private void setupViewPager(ViewPager viewPager) {
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
-        // The reference is kept for token refresh and map display.
+        // The reference is kept for token refresh and map display; instantiateItem keeps it on the
+        // page that is shown.
         adapter.addFragment(this._trackingFragment = new TrackingFragment(), this.getString("realtime_realtime"));
         adapter.addFragment(new CameraFragment(), "Camera");
         adapter.addFragment(new ListFragment(), this.getString("menu_list"));
@@ -314,6 +316,16 @@ public class MainActivity extends ListenBackActivity implements AsyncTaskComplet
         @Override
         public int getCount() {
             return mFragmentList.size();
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After a restore the pager shows the fragment it kept, not the one getItem holds, so
+            // the tracking reference follows the page that is shown.
+            Object fragment = super.instantiateItem(container, position);
+            if (position == 0)
+                _trackingFragment = (TrackingFragment) fragment;
+            return fragment;
         }
 
         public void addFragment(Fragment fragment, String title) {

@@ -212,7 +212,7 @@ public class SettingActivity extends BaseActivity implements AsyncTaskComplete {
 
             final TrackProApplication app = (TrackProApplication) this.getApplication();
 
-            if (accesstoken.access_token == null || accesstoken.access_token == "") {
+            if (accesstoken.access_token == null || accesstoken.access_token.isEmpty()) {
                 showLoginInformationMessage(_loginFailed);
             }else {
                 Runnable myRunnable = new Runnable() {
@@ -239,6 +239,7 @@ public class SettingActivity extends BaseActivity implements AsyncTaskComplete {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showLoginInformationMessage(_loginFailed);
                         }
                     }
                 };
@@ -293,6 +294,10 @@ public class SettingActivity extends BaseActivity implements AsyncTaskComplete {
 
 
                     String url = _edtServer.getText().toString();
+                    // A cluster picked from the sheet goes as its host, as login sends it.
+                    if (_serverMap.containsKey(url)) {
+                        url = _serverMap.get(url);
+                    }
                     if (url.isEmpty() || url.isBlank()) {
                         url = "cluster2.example";
                     }

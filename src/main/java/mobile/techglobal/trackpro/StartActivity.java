@@ -90,7 +90,7 @@ public class StartActivity extends AppCompatActivity implements AsyncTaskComplet
             final AccessToken accesstoken = mapper.readValue(result.toString(), AccessToken.class);
             _app = (TrackProApplication) this.getApplication();
 
-            if (accesstoken.access_token == null || accesstoken.access_token == "") {
+            if (accesstoken.access_token == null || accesstoken.access_token.isEmpty()) {
                 Intent intent = new Intent(this, SettingActivity.class);
                 startActivity(intent);
             } else {
@@ -101,6 +101,7 @@ public class StartActivity extends AppCompatActivity implements AsyncTaskComplet
                             startActivity(new Intent(StartActivity.this, MainActivity.class));
                         } catch (Exception e) {
                             e.printStackTrace();
+                            startActivity(new Intent(StartActivity.this, SettingActivity.class));
                         }
                     }
                 };

@@ -2,7 +2,9 @@ package mobile.techglobal.trackpro;
 
 import static mobile.techglobal.trackpro.TestSupport.UIN_MOVING;
 import static mobile.techglobal.trackpro.TestSupport.login;
+import static mobile.techglobal.trackpro.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -44,9 +47,11 @@ public class DeviceDetailTest {
     @Implements(Geocoder.class)
     public static class KnownPlaces {
         static List<Address> places = List.of();
+        static Thread askedOn;
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            askedOn = Thread.currentThread();
             return places;
         }
     }
@@ -77,6 +82,8 @@ public class DeviceDetailTest {
         address.setCountryName("Việt Nam");
         KnownPlaces.places = List.of(address);
         screen.findViewById(R.id.tv_device_address).performClick();
+        waitFor(() -> !text(screen, R.id.tv_device_address).equals("Xem địa chỉ"));
+        assertNotEquals(Looper.getMainLooper().getThread(), KnownPlaces.askedOn);
         assertEquals("1 Đinh Tiên Hoàng, Hoàn Kiếm, Hà Nội, Việt Nam", text(screen, R.id.tv_device_address));
         assertEquals("1 Đinh Tiên Hoàng, Hoàn Kiếm, Hà Nội, Việt Nam", item.GpsReport.Address);
 

@@ -103,5 +103,16 @@ public class MainActivityTest {
         main.findViewById(R.id.go_to_find_car).performClick();
         grantLocation(main, 21.01, 105.81);
         assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
+
+        // The system recreates the screen from its saved state, with the fragments it kept.
+        MainActivity restored = controller.recreate().get();
+        ((ViewPager) restored.findViewById(R.id.viewpager)).setCurrentItem(2);
+        waitFor(() -> restored.findViewById(R.id.products_viewpager) != null && !AllFragment._loading);
+        TabLayout restoredStatuses = ((View) restored.findViewById(R.id.products_viewpager).getParent()).findViewById(R.id.tabs);
+        waitFor(() -> restoredStatuses.getTabAt(0).getText().toString().equals("Tất cả (6)"));
+        ((ViewPager) restored.findViewById(R.id.viewpager)).setCurrentItem(0);
+        restored.findViewById(R.id.go_to_find_car).performClick();
+        grantLocation(restored, 21.01, 105.81);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(restored).getNextStartedActivity().getAction());
     }
 }

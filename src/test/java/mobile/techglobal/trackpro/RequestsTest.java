@@ -33,6 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+import java.util.Map;
+
+import trackserver.TrackingServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class RequestsTest {
 
@@ -65,12 +70,27 @@ public class RequestsTest {
         assertEquals(UIN_JIMI, ((ViewGroup) chips.getChildAt(0)).getChildAt(0).getTag());
 
         type(screen, R.id.email_edt, "an.nguyen@example.com");
-        type(screen, R.id.phone_number_edt, "0901234567");
-        type(screen, R.id.personal_unit_edt, "An Phát");
+        type(screen, R.id.phone_number_edt, "+84901234567");
+        type(screen, R.id.personal_unit_edt, "An Phát & Co");
+        type(screen, R.id.note_edt, "gia hạn 1+1 năm");
+        TrackProApplication app = TestSupport.app();
+        app.Settings.ServerAddress = "localhost:1";
+        screen.findViewById(R.id.ac_creation_btn).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Có lỗi xảy ra bạn vui lòng thử lại sau!", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        ShadowToast.reset();
+        app.Settings.ServerAddress = "localhost";
         screen.findViewById(R.id.ac_creation_btn).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Đã gửi yêu cầu gia hạn cho 1 xe.", ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        List<Map<String, Object>> received = TrackingServer.startIfFree().extendRequests;
+        Map<String, Object> sent = received.get(received.size() - 1);
+        assertEquals("An Phát & Co", sent.get("company"));
+        assertEquals("+84901234567", sent.get("phone"));
+        assertEquals("gia hạn 1+1 năm", sent.get("note"));
     }
 
     @Test
@@ -177,6 +197,8 @@ public class RequestsTest {
 
         SettingActivity empty = scanned("", Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "1"));
         assertEquals("cluster2.example", shadowOf(empty).getNextStartedActivity().getStringExtra("url"));
+        SettingActivity cluster = scanned("Cụm server 1", Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "1"));
+        assertEquals("cluster1.example", shadowOf(cluster).getNextStartedActivity().getStringExtra("url"));
 
         SettingActivity cancelled = scanned("", Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(cancelled).getNextStartedActivity());

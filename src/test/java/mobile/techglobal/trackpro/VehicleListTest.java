@@ -141,6 +141,15 @@ public class VehicleListTest {
         waitFor(() -> AllFragment.stateSummary != fetched);
         assertEquals(6, uins(VehicleStatus.Any.code).size());
 
+        HashMap<Integer, List<ProductState>> refreshed = AllFragment.stateSummary;
+        _app.Settings.ServerAddress = "localhost:1";
+        AllFragment._lastRefreshTime = 0;
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        waitFor(() -> AllFragment._lastRefreshTime != 0);
+        assertSame(refreshed, AllFragment.stateSummary);
+        assertEquals("Tất cả (6)", ((TabLayout) _list.getView().findViewById(R.id.tabs)).getTabAt(0).getText().toString());
+        _app.Settings.ServerAddress = "localhost";
+
         _app.SelectedUsername = "another";
         _controller.pause().resume();
         waitFor(() -> !AllFragment._loading && uins(VehicleStatus.Any.code).isEmpty());

@@ -83,7 +83,7 @@ public class Constants {
 
     public static List<String> ShortActivateModels = Arrays.asList("A2");
 
-    public static Date NotActivateDate = new Date(2000,1,1,0,0,0);
+    public static Date NotActivateDate = new Date(2000 - 1900, 0, 1, 0, 0, 0);
 
     public static List<String> CommandServerSupportModels = Arrays.asList("TG103",
             "VL103",
