@@ -37,6 +37,7 @@ import java.util.Date;
 import java.util.List;
 
 import mobile.techglobal.trackpro.helpers.CammelCaseFieldNamingStrategy;
+import mobile.techglobal.trackpro.helpers.Constants;
 import mobile.techglobal.trackpro.helpers.WebClient;
 import mobile.techglobal.trackpro.models.GroupMediaInfo;
 import mobile.techglobal.trackpro.models.MediaInfo;
@@ -181,7 +182,7 @@ public class CameraImageFragment2 extends FragmentBase {
             @Override
             public void onError(Throwable e) {
                 showLoading(false);
-                Toast.makeText(_app, "Có lỗi xảy ra bạn vui lòng thử lại sau!", Toast.LENGTH_LONG).show();
+                Toast.makeText(_app, Constants.ErrorMessage, Toast.LENGTH_LONG).show();
             }
 
             @Override

@@ -165,7 +165,7 @@ public class CameraVideoFragment extends FragmentBase {
                 }
             }, error -> {
                 showLoading(false);
-                Toast.makeText(_app, "Có lỗi xảy ra bạn vui lòng thử lại sau!", Toast.LENGTH_LONG).show();
+                Toast.makeText(_app, Constants.ErrorMessage, Toast.LENGTH_LONG).show();
             });
     }
 

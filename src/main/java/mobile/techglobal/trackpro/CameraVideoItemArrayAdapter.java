@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mobile.techglobal.trackpro.helpers.CammelCaseFieldNamingStrategy;
+import mobile.techglobal.trackpro.helpers.Constants;
 import mobile.techglobal.trackpro.helpers.WebClient;
 import mobile.techglobal.trackpro.models.VideoSegment;
 import mobile.techglobal.trackpro.models.VideoSegmentGroup;
@@ -152,7 +153,7 @@ public class CameraVideoItemArrayAdapter extends ArrayAdapter<VideoSegmentGroup>
                                 _fragment.showLoading(false);
                             }, error -> {
                                 _fragment.showLoading(false);
-                                Toast.makeText(_context, "Có lỗi xảy ra bạn vui lòng thử lại sau!", Toast.LENGTH_LONG).show();
+                                Toast.makeText(_context, Constants.ErrorMessage, Toast.LENGTH_LONG).show();
                             });
                     }
                 });

@@ -39,6 +39,7 @@ import java.util.LinkedHashMap;
 
 import mobile.techglobal.trackpro.configuration.Settings;
 import mobile.techglobal.trackpro.helpers.CammelCaseFieldNamingStrategy;
+import mobile.techglobal.trackpro.helpers.Constants;
 import mobile.techglobal.trackpro.helpers.WebClient;
 import mobile.techglobal.trackpro.models.ActionResult;
 import mobile.techglobal.trackpro.models.Product;
@@ -260,7 +261,7 @@ public class DeviceExtensionActivity  extends BaseActivity {
                             if (actionResult != null && actionResult.IsSuccess) {
                                 Toast.makeText(context, actionResult.Message, Toast.LENGTH_LONG).show();
                             } else {
-                                Toast.makeText(context, actionResult.Message != null ? actionResult.Message : "Có lỗi xảy ra bạn vui lòng thử lại sau!", Toast.LENGTH_LONG).show();
+                                Toast.makeText(context, actionResult.Message != null ? actionResult.Message : Constants.ErrorMessage, Toast.LENGTH_LONG).show();
                                 return;
                             }
                             Intent mainActivity = new Intent(DeviceExtensionActivity.this,MainActivity.class);

@@ -32,6 +32,7 @@ import java.util.Locale;
 import java.util.Optional;
 
 import mobile.techglobal.trackpro.helpers.CammelCaseFieldNamingStrategy;
+import mobile.techglobal.trackpro.helpers.Constants;
 import mobile.techglobal.trackpro.helpers.WebClient;
 import mobile.techglobal.trackpro.models.ActionResult;
 import mobile.techglobal.trackpro.models.Product;
@@ -330,7 +331,7 @@ public class VideoDownloadRequestActivity extends BaseActivity {
                             var res = ((Optional<ActionResult>) o).orElse(null);
                             if (res == null) {
 
-                                Toast.makeText(getApplication().getApplicationContext(), "Có lỗi xảy ra bạn vui lòng thử lại sau!", Toast.LENGTH_LONG).show();
+                                Toast.makeText(getApplication().getApplicationContext(), Constants.ErrorMessage, Toast.LENGTH_LONG).show();
                                 return;
                             }
 

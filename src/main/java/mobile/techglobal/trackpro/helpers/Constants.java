@@ -131,4 +131,5 @@ public class Constants {
     public static String en = "en";
 
     public static String NoNetworkMessage = "Hãy kiểm tra lại kết nối wifi hoặc 4G của bạn!";
+    public static String ErrorMessage = "Có lỗi xảy ra bạn vui lòng thử lại sau!";
 }
