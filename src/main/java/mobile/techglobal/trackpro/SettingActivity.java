@@ -47,8 +47,8 @@ public class SettingActivity extends BaseActivity implements AsyncTaskComplete {
     private static String _validateServer = "Địa chỉ website bạn nhập không đúng. Yêu cầu nhập lại địa chỉ website khác.";
 
     HashMap<String, String> _serverMap = new HashMap<String, String>(){{
-        put("Cụm server 1", "cluster1.example");
-        put("Cụm server 2", "cluster2.example");
+        put(Constants.StandardCluster, "cluster1.example");
+        put(Constants.NonstandardCluster, "cluster2.example");
     }};
 
     @Override
@@ -131,7 +131,7 @@ public class SettingActivity extends BaseActivity implements AsyncTaskComplete {
         findViewById(R.id.standard_svc_option_ly).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                _edtServer.setText("Cụm server 1");
+                _edtServer.setText(Constants.StandardCluster);
                 TranslateAnimation animation = new TranslateAnimation(
                         0.0f, 0.0f,
                         0.0f, serverClusterSelectLy.getHeight());
@@ -149,7 +149,7 @@ public class SettingActivity extends BaseActivity implements AsyncTaskComplete {
         findViewById(R.id.simple_svc_option_ly).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                _edtServer.setText("Cụm server 2");
+                _edtServer.setText(Constants.NonstandardCluster);
                 TranslateAnimation animation = new TranslateAnimation(
                         0.0f, 0.0f,
                         0.0f, serverClusterSelectLy.getHeight());
