@@ -16,7 +16,6 @@ import java.util.List;
 
 import mobile.techglobal.trackpro.business.AsyncTaskComplete;
 import mobile.techglobal.trackpro.business.GetAlarmsByUinTask;
-import mobile.techglobal.trackpro.models.Product;
 import mobile.techglobal.trackpro.models.Warning;
 
 /**
@@ -85,7 +84,6 @@ public class AlarmsByUin extends BaseActivity implements AsyncTaskComplete {
     public void onTaskCompleted(Object data) {
         // Any exception, including null data, leaves the previous adapter in place.
         try {
-            TrackProApplication app = ((TrackProApplication) getApplication());
             List<Warning> objects = (List<Warning>) data;
 
             // Positions in alarmObjects where a new day starts. Alarms dated 01/02, 01/02, 02/02
@@ -97,8 +95,6 @@ public class AlarmsByUin extends BaseActivity implements AsyncTaskComplete {
             ArrayList<Warning> alarmObjects = new ArrayList<>();
             for (Warning alarm :
                     objects) {
-                Product product = app.DataItems.containsKey(alarm.Uin) ? app.DataItems.get(alarm.Uin).Product : null;
-
                 // Dates are formatted with the device's default time zone.
                 String currentDate = new SimpleDateFormat("dd/MM/yyyy").format(alarm.Time);
                 if (!currentDate.equalsIgnoreCase(date)) {

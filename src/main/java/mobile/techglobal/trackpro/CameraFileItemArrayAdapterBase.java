@@ -195,7 +195,6 @@ public abstract class CameraFileItemArrayAdapterBase extends ArrayAdapter<GroupM
                         onItemClicked(v);
                     }
                 });
-                FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams((((Activity) context).getWindow().getDecorView().getWidth() - 50) / 4, (((Activity) context).getWindow().getDecorView().getWidth() - 50) / 4);
                 if (MediaType == 0) {
                     imageView.setVisibility(View.GONE);
                 } else {

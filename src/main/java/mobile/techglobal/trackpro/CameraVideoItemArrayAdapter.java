@@ -73,7 +73,6 @@ public class CameraVideoItemArrayAdapter extends ArrayAdapter<VideoSegmentGroup>
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((Activity) getContext()).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int thumbnailSize =(int) (displayMetrics.widthPixels - 80) / 3;
         int currentGroupIndex = _currentGroupIndex > 0  ? _currentGroupIndex : 0;
 
         for (int i = currentGroupIndex; i < _videoSegmentGroups.size(); i++) {
@@ -113,8 +112,6 @@ public class CameraVideoItemArrayAdapter extends ArrayAdapter<VideoSegmentGroup>
 
                 thumbnail.setImageDrawable(context.getResources().getDrawable(R.drawable.black));
                 thumbnail.getLayoutParams().width = (int) (displayMetrics.widthPixels - (30*context.getResources().getDisplayMetrics().density))/3;
-
-                ImageView playIV = (ImageView)frameLayout.findViewById(R.id.playImv);
 
                 frameLayout.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -140,8 +140,6 @@ public class DeviceDetailActivity extends BaseActivity {
                             // this screen for the same tracker shows the address directly, with no
                             // tap.
                             _currentItem.GpsReport.Address = address;
-                            String postalCode = addresses.get(0).getPostalCode();
-                            String knownName = addresses.get(0).getFeatureName();
                         }
                     });
 

@@ -291,8 +291,7 @@ public class LiveVideoV2Activity extends BaseActivity implements Observer {
                     // which substring(1) turns into "1,2,3,4". With 0 channels, substring(1) on
                     // the empty string throws, so an empty list is emitted.
                     for (int i = 0; i < _app.CurrentItem.Product.gp_channels; i++) {
-                        int loadingValue = i + 1;
-                        channels += String.format(formatter, loadingValue);
+                        channels += String.format(formatter, i + 1);
                     }
 
                     channels = channels.substring(1);

@@ -163,8 +163,7 @@ public class MainActivity extends ListenBackActivity implements AsyncTaskComplet
      */
     public void autoLogin(Settings settings) throws JSONException {
         if (!"".equals(settings.Username) && !"".equals(settings.Password) && !"".equals(settings.ServerAddress)) {
-            AsyncTaskComplete taskComplete = this;
-            new GetAccessTokenTask(settings.ServerAddress, settings.Username, settings.Password, taskComplete).execute();
+            new GetAccessTokenTask(settings.ServerAddress, settings.Username, settings.Password, this).execute();
         }else{
             Intent myIntent2 = new Intent(this, SettingActivity.class);
             startActivity(myIntent2);

@@ -291,7 +291,7 @@ public class VideoDownloadRequestActivity extends BaseActivity {
                         // current at that moment.
                         WebClient client = new WebClient(_app.Settings.ServerAddress);
 
-                        String path = String.format("/ApiV1/Home/CreateDownloadTask");
+                        String path = "/ApiV1/Home/CreateDownloadTask";
                         @SuppressLint("SimpleDateFormat")
                         var df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         // Form body with times in local "yyyy-MM-dd HH:mm:ss", e.g.

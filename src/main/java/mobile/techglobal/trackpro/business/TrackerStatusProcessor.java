@@ -55,8 +55,6 @@ public class TrackerStatusProcessor {
      */
     public TrackerStatus getTrackerStatus2(){
         if (_item != null && _item.GpsReport != null && _item.Product != null){
-            GpsReport gpsReport = _item.GpsReport;
-
             switch (_item.State){
                 case 3:
                     return TrackerStatus.MOVING;
