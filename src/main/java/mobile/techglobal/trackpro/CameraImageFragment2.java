@@ -119,26 +119,26 @@ public class CameraImageFragment2 extends FragmentBase {
         Observable<List<MediaInfo>> observable = Observable.create(new ObservableOnSubscribe<List<MediaInfo>>() {
             @Override
             public void subscribe(ObservableEmitter<List<MediaInfo>> emitter) throws Exception {
-                List<MediaInfo> d = new ArrayList<>();
+                List<MediaInfo> mediaInfos = new ArrayList<>();
                 try {
                     SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
                     Calendar calendar = Calendar.getInstance();
                     // Converts back to Calendar's 0-based month.
                     calendar.set(year, month - 1, day, 0, 0);
-                    String d1 = format.format(calendar.getTime());
+                    String date = format.format(calendar.getTime());
 
                     String url = String.format("ImagesInfoByDate/%s?fromTime=%s&toTime=%s",
                             _app.CurrentItem.Product.gp_uin,
-                            d1 + "000000",
-                            d1 + "235959");
-                    String obj = new WebClient(_app.Settings.ServerAddress + ":8000").get(url, _app.AccessToken);
+                            date + "000000",
+                            date + "235959");
+                    String json = new WebClient(_app.Settings.ServerAddress + ":8000").get(url, _app.AccessToken);
                     Type listType = new TypeToken<List<MediaInfo>>() {
                     }.getType();
                     GsonBuilder gsonBuilder = new GsonBuilder()
                             .setFieldNamingStrategy(new CammelCaseFieldNamingStrategy())
                             .setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                     Gson gson = gsonBuilder.create();
-                    d = gson.fromJson(obj, listType);
+                    mediaInfos = gson.fromJson(json, listType);
                 } catch (Exception e) {
                     e.printStackTrace();
                     emitter.onError(e);
@@ -146,7 +146,7 @@ public class CameraImageFragment2 extends FragmentBase {
                 }
                 // A failed request or an empty answer (parsed to null) reaches the observer's
                 // onError.
-                emitter.onNext(d);
+                emitter.onNext(mediaInfos);
                 emitter.onComplete();
             }
         });
@@ -219,8 +219,8 @@ public class CameraImageFragment2 extends FragmentBase {
             SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
             // Formatting to dd/MM/yyyy and parsing back drops the time of day, leaving midnight in
             // the default zone, so two times on the same day compare equal.
-            Date d = format.parse(format.format(info.Time));
-            if (currentGroup.Date == null || currentGroup.Date.toString().equals(d.toString())) {
+            Date day = format.parse(format.format(info.Time));
+            if (currentGroup.Date == null || currentGroup.Date.toString().equals(day.toString())) {
                 currentGroup.MediaInfos.add(info);
             } else if (currentGroup.MediaInfos != null && currentGroup.MediaInfos.size() > 0) {
                 groups.add(currentGroup);
@@ -229,7 +229,7 @@ public class CameraImageFragment2 extends FragmentBase {
                 currentGroup.MediaInfos.add(info);
             }
             // Set after the comparison, so the first item fixes the date of a new group.
-            currentGroup.Date = d;
+            currentGroup.Date = day;
 
             // The open group is added only at the last item, so empty input adds nothing.
             if (i == imageInfos.size() - 1) {

@@ -43,23 +43,23 @@ public class CameraImageItemArrayAdapter extends CameraFileItemArrayAdapterBase 
         Observable<List<MediaInfo>> observable = Observable.create(new ObservableOnSubscribe<List<MediaInfo>>() {
             @Override
             public void subscribe(ObservableEmitter<List<MediaInfo>> emitter) throws Exception {
-                List<MediaInfo> d = new ArrayList<>();
+                List<MediaInfo> mediaInfos = new ArrayList<>();
                 try {
                     String url = String.format("ImagesInfo/%s?pageSize=%s",
                             _app.CurrentItem.Product.gp_uin,
                             10000);
-                    String obj = new WebClient(_app.Settings.ServerAddress + ":8000").get(url, _app.AccessToken);
+                    String json = new WebClient(_app.Settings.ServerAddress + ":8000").get(url, _app.AccessToken);
                     Type listType = new TypeToken<List<MediaInfo>>() {
                     }.getType();
                     GsonBuilder gsonBuilder = new GsonBuilder()
                             .setFieldNamingStrategy(new CammelCaseFieldNamingStrategy())
                             .setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                     Gson gson = gsonBuilder.create();
-                    d = gson.fromJson(obj, listType);
+                    mediaInfos = gson.fromJson(json, listType);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                emitter.onNext(d);
+                emitter.onNext(mediaInfos);
                 emitter.onComplete();
             }
         });

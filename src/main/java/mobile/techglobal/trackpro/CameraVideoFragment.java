@@ -59,16 +59,16 @@ public class CameraVideoFragment extends FragmentBase {
         _cameraFilesLv = (ListView) view.findViewById(R.id.cameraFilesLv);
         _loading = (FrameLayout)view.findViewById(R.id.loadding);
 
-        ImageView bottomImage= (ImageView)view.findViewById(R.id.loadding_image);
+        ImageView loadingImage= (ImageView)view.findViewById(R.id.loadding_image);
         RotateAnimation anim = new RotateAnimation(0.0f, 360.0f , Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         anim.setDuration(1000);
         anim.setRepeatCount(RotateAnimation.INFINITE);
         anim.setInterpolator(new LinearInterpolator());
-        bottomImage.startAnimation(anim);
+        loadingImage.startAnimation(anim);
 
-        final FrameLayout time_selector = (FrameLayout)view.findViewById(R.id.time_selector);
-        time_selector.setVisibility(View.VISIBLE);
-        time_selector.bringToFront();
+        final FrameLayout timeSelector = (FrameLayout)view.findViewById(R.id.time_selector);
+        timeSelector.setVisibility(View.VISIBLE);
+        timeSelector.bringToFront();
 
         final Calendar calendar = Calendar.getInstance();
 
@@ -97,7 +97,7 @@ public class CameraVideoFragment extends FragmentBase {
             .setType(new boolean[]{true, true, true, true, false, false})
             .build();
 
-        time_selector.setOnClickListener(new View.OnClickListener() {
+        timeSelector.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try{

@@ -101,8 +101,8 @@ public class CameraVideoItemArrayAdapter extends ArrayAdapter<VideoSegmentGroup>
                 TextView timeTv = (TextView) frameLayout.findViewById(R.id.time_tv);
 
                 try{
-                    SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm:ss");
-                    timeTv.setText(sdf1.format(item.start));
+                    SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+                    timeTv.setText(timeFormat.format(item.start));
                 } catch(Exception ex) {
                     ex.printStackTrace();
                 }

@@ -39,12 +39,12 @@ public class ChangePasswordActivity extends AppCompatActivity implements AsyncTa
         _layoutLoadding = (FrameLayout)findViewById(R.id.layout_loadding);
         _btnChangePassword = (RelativeLayout)findViewById(R.id.btn_change_password);
         _btnBackPage = (RelativeLayout)findViewById(R.id.btn_back_page);
-        ImageView bottomImage= (ImageView)findViewById(R.id.loadding_image);
+        ImageView loadingImage= (ImageView)findViewById(R.id.loadding_image);
         RotateAnimation anim = new RotateAnimation(0.0f, 360.0f , Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         anim.setDuration(1000);
         anim.setRepeatCount(RotateAnimation.INFINITE);
         anim.setInterpolator(new LinearInterpolator());
-        bottomImage.startAnimation(anim);
+        loadingImage.startAnimation(anim);
         _btnChangePassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

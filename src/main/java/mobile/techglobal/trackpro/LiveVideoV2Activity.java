@@ -367,8 +367,8 @@ public class LiveVideoV2Activity extends BaseActivity implements Observer {
 
                 // onNext runs on the main thread, so this Handler posts there. The 500 ms delay
                 // lets render() finish before any auto-play starts.
-                Handler handler01 = new Handler();
-                handler01.postDelayed(new Runnable() {
+                Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
                     public void run() {
                         SharedPreferences sharedPreferences = getSharedPreferences(Constants.configKey, MODE_PRIVATE);
                         String data = sharedPreferences.getString(Constants.configKey, "");
@@ -378,10 +378,10 @@ public class LiveVideoV2Activity extends BaseActivity implements Observer {
                                 .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
                                 .create();
 
-                        Type listType = new TypeToken<Config>() {
+                        Type configType = new TypeToken<Config>() {
                         }.getType();
                         // When no config is stored, Config defaults are used.
-                        Config config = data == "" ? new Config() : gson.fromJson(data, listType);
+                        Config config = data == "" ? new Config() : gson.fromJson(data, configType);
 
                         String camModel = CommonHelper.getCamModel(_app.CurrentItem.Product.gp_model);
                         // The auto-play flag depends on the camera family: Streamax and JT1078

@@ -43,7 +43,7 @@ public class VideoComponent extends FrameLayout implements IVideoComponent {
      * Kept so the anonymous click listener can pass this view to the container.
      */
     private VideoComponent _self = this;
-    StreamaxPingTask _myTask;
+    StreamaxPingTask _pingTask;
     /**
      * The index picks the channel used by play.
      */

@@ -307,7 +307,7 @@ public class VideoDownloadRequestActivity extends BaseActivity {
                         // The request is sent with the access token held by the application.
                         String resp = client.post(path, postRequest, _app.AccessToken);
 
-                        Type requestItemListType = new TypeToken<ActionResult>() {
+                        Type resultType = new TypeToken<ActionResult>() {
                         }.getType();
                         // The naming strategy and date format must match the server's JSON, or the
                         // fields of ActionResult stay unset.
@@ -315,7 +315,7 @@ public class VideoDownloadRequestActivity extends BaseActivity {
                                 .setFieldNamingStrategy(new CammelCaseFieldNamingStrategy())
                                 .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
                                 .create();
-                        result = gson.fromJson(resp, requestItemListType);
+                        result = gson.fromJson(resp, resultType);
 
                     } catch (Exception ignored) {
                     }
