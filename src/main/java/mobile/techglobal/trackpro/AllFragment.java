@@ -169,61 +169,61 @@ public class AllFragment
                 // kept; only the spinner, flag and timestamp are updated.
                 if (all != null && !_app.Products.isEmpty()) {
                     stateSummary = new HashMap<>();
-                    List<ProductState> items2 = new ArrayList<>();
+                    List<ProductState> items = new ArrayList<>();
                     // Each status list keeps only states whose uin matches the gp_uin of a product
                     // in _app.Products.
                     for (ProductState m : all.moving) {
                         if (_app.Products.stream().anyMatch(e -> e.gp_uin.equals(m.uin)))
-                            items2.add(m);
+                            items.add(m);
                     }
-                    stateSummary.put(VehicleStatus.Moving.code, items2);
+                    stateSummary.put(VehicleStatus.Moving.code, items);
 
-                    items2 = new ArrayList<>();
+                    items = new ArrayList<>();
                     for (ProductState m : all.staying) {
                         if (_app.Products.stream().anyMatch(e -> e.gp_uin.equals(m.uin)))
-                            items2.add(m);
+                            items.add(m);
                     }
-                    stateSummary.put(VehicleStatus.Staying.code, items2);
+                    stateSummary.put(VehicleStatus.Staying.code, items);
 
-                    items2 = new ArrayList<>();
+                    items = new ArrayList<>();
                     for (ProductState m : all.noSignal) {
                         if (_app.Products.stream().anyMatch(e -> e.gp_uin.equals(m.uin)))
-                            items2.add(m);
+                            items.add(m);
                     }
-                    stateSummary.put(VehicleStatus.NoSignal.code, items2);
+                    stateSummary.put(VehicleStatus.NoSignal.code, items);
 
-                    items2 = new ArrayList<>();
+                    items = new ArrayList<>();
                     for (ProductState m : all.noGps) {
                         if (_app.Products.stream().anyMatch(e -> e.gp_uin.equals(m.uin)))
-                            items2.add(m);
+                            items.add(m);
                     }
-                    stateSummary.put(VehicleStatus.NoGps.code, items2);
+                    stateSummary.put(VehicleStatus.NoGps.code, items);
 
-                    items2 = new ArrayList<>();
+                    items = new ArrayList<>();
                     for (ProductState m : all.notActivated) {
                         if (_app.Products.stream().anyMatch(e -> e.gp_uin.equals(m.uin)))
-                            items2.add(m);
+                            items.add(m);
                     }
-                    stateSummary.put(VehicleStatus.NotActivated.code, items2);
+                    stateSummary.put(VehicleStatus.NotActivated.code, items);
 
-                    items2 = new ArrayList<>();
+                    items = new ArrayList<>();
                     for (ProductState m : all.expired) {
                         if (_app.Products.stream().anyMatch(e -> e.gp_uin.equals(m.uin)))
-                            items2.add(m);
+                            items.add(m);
                     }
-                    stateSummary.put(VehicleStatus.Expired.code, items2);
+                    stateSummary.put(VehicleStatus.Expired.code, items);
 
                     // Any is built in a fixed order: moving, staying, no signal, no GPS, not
                     // activated, expired. For example, 2 moving and 3 staying with the rest empty
                     // gives 5 items, moving first.
-                    items2 = new ArrayList<>(stateSummary.get(VehicleStatus.Moving.code));
-                    items2.addAll(stateSummary.get(VehicleStatus.Staying.code));
-                    items2.addAll(stateSummary.get(VehicleStatus.NoSignal.code));
-                    items2.addAll(stateSummary.get(VehicleStatus.NoGps.code));
-                    items2.addAll(stateSummary.get(VehicleStatus.NotActivated.code));
-                    items2.addAll(stateSummary.get(VehicleStatus.Expired.code));
+                    items = new ArrayList<>(stateSummary.get(VehicleStatus.Moving.code));
+                    items.addAll(stateSummary.get(VehicleStatus.Staying.code));
+                    items.addAll(stateSummary.get(VehicleStatus.NoSignal.code));
+                    items.addAll(stateSummary.get(VehicleStatus.NoGps.code));
+                    items.addAll(stateSummary.get(VehicleStatus.NotActivated.code));
+                    items.addAll(stateSummary.get(VehicleStatus.Expired.code));
 
-                    stateSummary.put(VehicleStatus.Any.code, items2);
+                    stateSummary.put(VehicleStatus.Any.code, items);
                     loadListView(_fmType);
 
                     if (_listFm != null)
@@ -381,15 +381,15 @@ public class AllFragment
                 (stateSummary != null && stateSummary.get(fmType) == null))
             return;
 
-        List<ProductState> _filter = new ArrayList<>();
+        List<ProductState> filtered = new ArrayList<>();
         for (ProductState m : stateSummary.get(fmType)) {
             if (_app.Products.stream().anyMatch(e -> e.gp_uin.equals(m.uin)))
-                _filter.add(m);
+                filtered.add(m);
         }
 
         // A new adapter is created on every load, so _adapter always refers to the one currently
         // shown.
-        _adapter = new ProductStateArrayAdapter(getActivity(), R.layout.custom_item_layout, _filter);
+        _adapter = new ProductStateArrayAdapter(getActivity(), R.layout.custom_item_layout, filtered);
         _lvproduct.setAdapter(_adapter);
     }
     //endregion

@@ -104,10 +104,10 @@ public abstract class CameraFileItemArrayAdapterBase extends ArrayAdapter<GroupM
         double height = (3 * width) / 4;
 
         // Only groups and items not yet added to the grid are appended
-        int _groupStartIndex = CurrentGroupIndex > 0 ? CurrentGroupIndex : 0;
-        for (int gi = _groupStartIndex; gi < InfoMediaGroups.size(); gi++) {
-            GroupMediaInfo gr = InfoMediaGroups.get(gi);
-            List<MediaInfo> item = gr.MediaInfos;
+        int groupStartIndex = CurrentGroupIndex > 0 ? CurrentGroupIndex : 0;
+        for (int gi = groupStartIndex; gi < InfoMediaGroups.size(); gi++) {
+            GroupMediaInfo group = InfoMediaGroups.get(gi);
+            List<MediaInfo> mediaInfos = group.MediaInfos;
             // Only groups past the current one get a header, because the current group's header
             // was added by an earlier call.
             if (CurrentGroupIndex == -1 || gi > CurrentGroupIndex) {
@@ -120,7 +120,7 @@ public abstract class CameraFileItemArrayAdapterBase extends ArrayAdapter<GroupM
                 params.width = displaymetrics.widthPixels;
                 TextView dateTv = (TextView) layout.findViewById(R.id.image_date_tv);
                 SimpleDateFormat fm = new SimpleDateFormat("dd/MM/yyyy");
-                dateTv.setText(fm.format(gr.Date));
+                dateTv.setText(fm.format(group.Date));
 
                 TextView tv = (TextView) layout.findViewById(R.id.time_selector_tv);
                 tv.setVisibility(MediaType == 0 ? View.GONE : View.VISIBLE);
@@ -167,8 +167,8 @@ public abstract class CameraFileItemArrayAdapterBase extends ArrayAdapter<GroupM
             }
 
             // Resumes just after the last item appended for the current group.
-            for (int itemIndex = CurrentItemIndex + 1; itemIndex < item.size(); itemIndex++) {
-                MediaInfo i = item.get(itemIndex);
+            for (int itemIndex = CurrentItemIndex + 1; itemIndex < mediaInfos.size(); itemIndex++) {
+                MediaInfo info = mediaInfos.get(itemIndex);
                 LayoutInflater inflater = LayoutInflater.from(context);
                 FrameLayout layout = (FrameLayout) inflater.inflate(R.layout.camera_thumbnail_item, null);
                 ImageView iv = (ImageView) layout.findViewById(R.id.thumbnail_image_view);
@@ -181,7 +181,7 @@ public abstract class CameraFileItemArrayAdapterBase extends ArrayAdapter<GroupM
                     iv.getLayoutParams().width = w / 3;
                     tv.setVisibility(View.VISIBLE);
                 } else {
-                    String url = getThumbnailUri(_app, _app.CurrentItem.Product, i);
+                    String url = getThumbnailUri(_app, _app.CurrentItem.Product, info);
                     Picasso.get()
                             .load(url)
                             .resize((int) width, (int) height)
@@ -201,12 +201,12 @@ public abstract class CameraFileItemArrayAdapterBase extends ArrayAdapter<GroupM
                     imageView.setVisibility(View.VISIBLE);
                 }
                 // onItemClicked reads the MediaInfo back from this tag.
-                layout.setTag(i);
+                layout.setTag(info);
                 gridLayout.addView(layout);
             }
             // Records the group's last item as appended, so the next call for this group adds only
             // newer items.
-            CurrentItemIndex = item.size() - 1;
+            CurrentItemIndex = mediaInfos.size() - 1;
         }
         // Marks every group as appended. An empty list leaves this at -1.
         CurrentGroupIndex = InfoMediaGroups.size() - 1;

@@ -103,7 +103,7 @@ public class DeviceExtensionActivity  extends BaseActivity {
         // Insertion order is kept so that the key and value arrays built later line up by index
         // with the dialog items. A repeated gp_uin keeps its first position but takes the later
         // name.
-        LinkedHashMap<String, String> _expProductMap = new LinkedHashMap<>();
+        LinkedHashMap<String, String> expProductMap = new LinkedHashMap<>();
         SimpleDateFormat oldFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
         // Products expiring within the next 15 days (or already expired)
@@ -122,18 +122,18 @@ public class DeviceExtensionActivity  extends BaseActivity {
                 today.add(Calendar.DAY_OF_MONTH, 15);
 
                 if (endDate.before(today)) {
-                    _expProductMap.put(product.gp_uin, product.gp_name);
+                    expProductMap.put(product.gp_uin, product.gp_name);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        String[] items = _expProductMap.values().toArray(new String[0]);
+        String[] items = expProductMap.values().toArray(new String[0]);
         // Both arrays are created once, so checks persist between dialog openings. Index i in
         // items, selected and the map's key order always refers to the same product.
         boolean[] selected = new boolean[items.length];
-        ArrayList<String> _selectedUins = new ArrayList<>();
+        ArrayList<String> selectedUins = new ArrayList<>();
 
         _selectedPlateNumberLy.setOnClickListener(v -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(context)
@@ -145,10 +145,10 @@ public class DeviceExtensionActivity  extends BaseActivity {
                         // The chip row and uin list are rebuilt from scratch on every confirm, so
                         // unchecked items disappear.
                         _selectedPlateNumberLy.removeAllViews();
-                        _selectedUins.clear();
+                        selectedUins.clear();
                         for (int i = 0; i < selected.length; i++) {
                             if (selected[i]) {
-                                _selectedUins.add(_expProductMap.keySet().toArray(new String[0])[i]);
+                                selectedUins.add(expProductMap.keySet().toArray(new String[0])[i]);
                                 RelativeLayout parent = new RelativeLayout(context);
                                 // Height and margins are raw pixels, not dp.
                                 RelativeLayout.LayoutParams parentParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 72);
@@ -158,8 +158,8 @@ public class DeviceExtensionActivity  extends BaseActivity {
 
                                 TextView plateNumberTv = new TextView(context);
                                 // The tag carries the uin, and the text carries the product name.
-                                plateNumberTv.setTag(_expProductMap.keySet().toArray(new String[0])[i]);
-                                plateNumberTv.setText(_expProductMap.values().toArray(new String[0])[i]);
+                                plateNumberTv.setTag(expProductMap.keySet().toArray(new String[0])[i]);
+                                plateNumberTv.setText(expProductMap.values().toArray(new String[0])[i]);
                                 plateNumberTv.setTextSize(12);
                                 plateNumberTv.setTextColor(Color.DKGRAY);
                                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -170,9 +170,9 @@ public class DeviceExtensionActivity  extends BaseActivity {
                                 _selectedPlateNumberLy.addView(parent);
                             }
                         }
-                        // Only the positive button updates _selectedUins. Checks toggled in a
+                        // Only the positive button updates selectedUins. Checks toggled in a
                         // dismissed dialog stay in selected until the next confirm copies them.
-                        _plateNumberErrorTv.setVisibility(_selectedUins.size() == 0 ? View.VISIBLE : View.GONE);
+                        _plateNumberErrorTv.setVisibility(selectedUins.size() == 0 ? View.VISIBLE : View.GONE);
                     });
             builder.show();
         });
@@ -203,19 +203,19 @@ public class DeviceExtensionActivity  extends BaseActivity {
             public void onClick(View v) {
                 // All four error labels are set before the combined check, so every invalid field
                 // shows at once rather than only the first.
-                _plateNumberErrorTv.setVisibility(_selectedUins.size() == 0 ? View.VISIBLE : View.GONE);
+                _plateNumberErrorTv.setVisibility(selectedUins.size() == 0 ? View.VISIBLE : View.GONE);
                 _emailErrorTv.setVisibility(!isValidEmail(_emailEdt.getText().toString()) ? View.VISIBLE : View.GONE);
                 _phoneNumberErrorTv.setVisibility(!isValidVietnamPhoneNumber(_phoneNumberEdt.getText().toString()) ? View.VISIBLE : View.GONE);
                 _personalUnitErrorTv.setVisibility(StringUtil.isBlank(_personalUnitEdt.getText().toString()) ? View.VISIBLE : View.GONE);
 
-                if (_selectedUins.size() == 0 || !isValidEmail(_emailEdt.getText().toString())
+                if (selectedUins.size() == 0 || !isValidEmail(_emailEdt.getText().toString())
                         || !isValidVietnamPhoneNumber(_phoneNumberEdt.getText().toString()) ||
                         StringUtil.isBlank(_personalUnitEdt.getText().toString())) {
                     return;
                 }
 
                 // For example, selected uins A and B are sent as "A,B".
-                String uins = String.join(",", _selectedUins);
+                String uins = String.join(",", selectedUins);
                 String company = _personalUnitEdt.getText().toString();
                 String phone = _phoneNumberEdt.getText().toString();
                 String email = _emailEdt.getText().toString();

@@ -47,9 +47,9 @@ public class LocationReportActivity extends BaseActivity {
         }
 
         // Missing extras default to 0, so the marker lands at (0, 0).
-        Double _lat = getIntent().getDoubleExtra("lat", 0);
-        Double _lng = getIntent().getDoubleExtra("lng", 0);
-        final LatLng location = new LatLng(_lat, _lng);
+        Double lat = getIntent().getDoubleExtra("lat", 0);
+        Double lng = getIntent().getDoubleExtra("lng", 0);
+        final LatLng location = new LatLng(lat, lng);
         CameraPosition mapCamera = new CameraPosition.Builder()
                 .target(location)
                 .zoom(14)

@@ -165,8 +165,8 @@ public class MainActivity extends ListenBackActivity implements AsyncTaskComplet
         if (!"".equals(settings.Username) && !"".equals(settings.Password) && !"".equals(settings.ServerAddress)) {
             new GetAccessTokenTask(settings.ServerAddress, settings.Username, settings.Password, this).execute();
         }else{
-            Intent myIntent2 = new Intent(this, SettingActivity.class);
-            startActivity(myIntent2);
+            Intent settingIntent = new Intent(this, SettingActivity.class);
+            startActivity(settingIntent);
         }
 
     }
@@ -179,13 +179,13 @@ public class MainActivity extends ListenBackActivity implements AsyncTaskComplet
         String UsernameKey = "username";
         String PasswordKey = "password";
         String ServerKey = "server";
-        String Session = "subscribe";
+        String SubscribeKey = "subscribe";
         SharedPreferences sharedpreferences = getSharedPreferences("Settings", MODE_PRIVATE);
-        String _username = sharedpreferences.getString(UsernameKey,"");
-        String _password = sharedpreferences.getString(PasswordKey,"");
-        String _server = sharedpreferences.getString(ServerKey,"");
-        boolean _session = sharedpreferences.getBoolean(Session,false);
-        Settings settings = new Settings(_server, _username, _password, _session);
+        String username = sharedpreferences.getString(UsernameKey,"");
+        String password = sharedpreferences.getString(PasswordKey,"");
+        String server = sharedpreferences.getString(ServerKey,"");
+        boolean subscribe = sharedpreferences.getBoolean(SubscribeKey,false);
+        Settings settings = new Settings(server, username, password, subscribe);
 
         return settings;
     }
@@ -204,8 +204,8 @@ public class MainActivity extends ListenBackActivity implements AsyncTaskComplet
             if(_trackingFragment.isShowing)
                 _trackingFragment.onResume();
         } catch (Exception e) {
-            Intent myIntent2 = new Intent(this, SettingActivity.class);
-            startActivity(myIntent2);
+            Intent settingIntent = new Intent(this, SettingActivity.class);
+            startActivity(settingIntent);
             e.printStackTrace();
         }
     }

@@ -164,14 +164,14 @@ public class MineFragment extends FragmentBase {
         String UsernameKey = "username";
         String PasswordKey = "password";
         String ServerKey = "server";
-        String _username = app.Settings.Username;
-        String _password = app.Settings.Password;
-        String _server = app.Settings.ServerAddress;
+        String username = app.Settings.Username;
+        String password = app.Settings.Password;
+        String server = app.Settings.ServerAddress;
         SharedPreferences sharedpreferences = getActivity().getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
-        editor.putString(UsernameKey, _username);
-        editor.putString(PasswordKey, _password);
-        editor.putString(ServerKey, _server);
+        editor.putString(UsernameKey, username);
+        editor.putString(PasswordKey, password);
+        editor.putString(ServerKey, server);
         editor.commit();
     }
 }
