@@ -21,6 +21,7 @@ import java.util.Timer;
 
 import mobile.techglobal.trackpro.business.StreamaxPingTask;
 import mobile.techglobal.trackpro.helpers.CommandInterfaceHelper;
+import mobile.techglobal.trackpro.helpers.CommonHelper;
 import mobile.techglobal.trackpro.helpers.Constants;
 import mobile.techglobal.trackpro.models.ActionResult;
 
@@ -164,10 +165,7 @@ public class VideoComponent extends FrameLayout implements IVideoComponent {
             toggleMute();
         }
         TrackProApplication application = (TrackProApplication)mContext.getApplicationContext();
-        // The model name is the part after the first dash when there is one, else the whole
-        // string. For example "X-ABC" gives "ABC", and "ABC" stays "ABC".
-        String[] modelArr = application.CurrentItem.Product.gp_model.split("-");
-        String modelName = modelArr.length > 1 ? modelArr[1] : modelArr[0];
+        String modelName = CommonHelper.getCamModel(application.CurrentItem.Product.gp_model);
         // Only live URLs from the listed device models take the special path. A URL ending in mp4
         // or m3u8 is played straight away, whatever the model.
         if((Constants.JimiModels.contains(modelName) || Constants.StreamaxModels.contains(modelName)) && !_url.endsWith("mp4") && !_url.endsWith("m3u8")
