@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,27 +85,10 @@ public class AlarmsByUin extends BaseActivity implements AsyncTaskComplete {
         try {
             List<Warning> objects = (List<Warning>) data;
 
-            // Positions in alarmObjects where a new day starts. Alarms dated 01/02, 01/02, 02/02
-            // give [0, 2]. Only adjacent alarms are grouped, so the input should arrive sorted by
-            // time.
-            ArrayList<Integer> headerDataEntrys = new ArrayList<Integer>();
-            String date = "";
-            int index = 0;
-            ArrayList<Warning> alarmObjects = new ArrayList<>();
-            for (Warning alarm :
-                    objects) {
-                // Dates are formatted with the device's default time zone.
-                String currentDate = new SimpleDateFormat("dd/MM/yyyy").format(alarm.Time);
-                if (!currentDate.equalsIgnoreCase(date)) {
-                    headerDataEntrys.add(index);
-                    date = currentDate;
-                }
-                alarmObjects.add(alarm);
-                index++;
-            }
-
+            // A new day starts a header. Only adjacent alarms are grouped, so the input should
+            // arrive sorted by time.
             _adapter = new MyArrayAdapterAlarm(this, R.layout.custom_item_alarm_layout,
-                    alarmObjects, headerDataEntrys);
+                    new ArrayList<>(objects), MyArrayAdapterAlarm.dayHeaders(objects));
             _alarmsLv.setAdapter(_adapter);
         } catch (Exception e) {
             e.printStackTrace();
